@@ -1,0 +1,19 @@
+package org.selvarix.util.jena.sparql.function.library;
+
+import com.hp.hpl.jena.sparql.expr.NodeValue;
+import com.hp.hpl.jena.sparql.function.FunctionBase2;
+
+/**
+ * This function class implements the math:atan2 function for ARQ.
+ */
+public class MATH_atan2 extends FunctionBase2 {
+
+	public MATH_atan2() 
+	{
+	}
+
+	@Override
+	public NodeValue exec(final NodeValue arg1, final NodeValue arg2) {
+		return NodeValue.makeDouble(Math.atan2(arg1.getDouble(), arg2.getDouble()));
+	}
+}

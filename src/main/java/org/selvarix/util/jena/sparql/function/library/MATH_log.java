@@ -1,0 +1,19 @@
+package org.selvarix.util.jena.sparql.function.library;
+
+import com.hp.hpl.jena.sparql.expr.NodeValue;
+import com.hp.hpl.jena.sparql.function.FunctionBase1;
+
+/**
+ * This function class implements the math:log function for ARQ.
+ */
+public class MATH_log extends FunctionBase1 {
+
+	public MATH_log() 
+	{
+	}
+
+	@Override
+	public NodeValue exec(final NodeValue arg) {
+		return NodeValue.makeDouble(Math.log(arg.getDouble()));
+	}
+}

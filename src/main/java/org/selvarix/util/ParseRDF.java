@@ -142,6 +142,7 @@ public class ParseRDF {
 					queryFile = getParameterValue(args, ++i);
 				} else if (args[i].equals("-rf")) {
 					ruleFile = getParameterValue(args, ++i);
+					JenaModelWrapper.ruleFile = ruleFile;
 				} else if (args[i].equals("-t")) {
 					modus = "t";
 				} else if (args[i].equals("-q")) {

@@ -29,7 +29,7 @@ public class RDFServlet extends HttpServlet
   private static String sparqlformfile = "sparqlformbody.html";
   public static String sparqlformfilename;
 
-  public static String examplefiles = "/home/jdoe/teaching/SemWeb/RDF/";
+  public static String examplefiles = "examples/";
   public static String examplefilenames;
 
   private String mysourcebase = "";
@@ -54,6 +54,7 @@ public class RDFServlet extends HttpServlet
     indexhtmlfilename = cfg.getServletContext().getRealPath("/") +  indexhtmlfile;
     sparqlformfilename = cfg.getServletContext().getRealPath("/") +  sparqlformfile;
     examplefilenames = cfg.getServletContext().getRealPath("/") + examplefiles;
+    examplefiles = examplefilenames;
     
     String log4jpath =
     cfg.getServletContext().getRealPath("/") + "WEB-INF"+File.separatorChar+"log4j.properties";

@@ -463,7 +463,7 @@ public class JenaModelWrapper {
 				System.exit(1);
 			}
 			String urlbase = "";
-			if (filename.startsWith("http:"))
+			if (filename != null && filename.startsWith("http:"))
 				urlbase = filename;
 			model.read(new ByteArrayInputStream(inputString.getBytes(StandardCharsets.UTF_8)),
 				urlbase, language);	
@@ -517,11 +517,15 @@ public class JenaModelWrapper {
 			// if we want to produce a RDF-Graph as answer, we need to
 			// parse the query and load the ontology(ies)
 			querystring = parseQuery(querystring);
+			// with no FROM line, parseQuery prepared no model
+			if (model == null)
+				prepareModel(reasonerAddress, inputLanguage);
 		}
 		
 		System.out.println("----------------------------------------");
-		if (querystring.toUpperCase().startsWith("ASK")) {
-			// the ASK pattern below expects a preceding newline,
+		if (querystring.toUpperCase().startsWith("ASK")
+				|| querystring.toUpperCase().startsWith("CONSTRUCT")) {
+			// the ASK and CONSTRUCT patterns below expect a preceding newline,
 			// so we need to manipulate the query
 			querystring = "\n"+querystring;
 		}	

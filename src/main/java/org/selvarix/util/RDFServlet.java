@@ -149,7 +149,7 @@ public class RDFServlet extends HttpServlet
      
     }
     
-    if (n3id!= null && n3id != null && n3id.startsWith("None-")) n3id = n3id.substring(5);
+    if (n3id!= null && !"None-null".equals(n3id) && n3id.startsWith("None-")) n3id = n3id.substring(5);
     
     if
     (action != null && 

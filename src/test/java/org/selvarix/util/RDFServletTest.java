@@ -95,4 +95,20 @@ public class RDFServletTest {
 		assertTrue(page.contains("<h3>Results:  2</h3>"), page);
 		assertTrue(page.contains("<td>&lt;http://selvarix.org/examples/animals#rex&gt;</td>"), page);
 	}
+
+	/** the page for a query with no FROM line on the data typed into the data field */
+	static String sendOnTypedData(String query) throws Exception {
+		return request(true, "action", "send SPARQL query", "sparqlexampleid", "None", "previousqueryid", "null",
+				"n3exampleid", "None-null", "n3text", "@prefix : <http://example.org/#> .\n:rex a :Dog .",
+				"query-text", query);
+	}
+
+	@Test
+	void queryWithNoFromRunsOnTheTypedData() throws Exception {
+		String page = sendOnTypedData("SELECT ?s WHERE { ?s a <http://example.org/#Dog> }");
+		assertTrue(page.contains("<h3>Results:  1</h3>") && page.contains("<td>&lt;http://example.org/#rex&gt;</td>"), page);
+		assertTrue(sendOnTypedData("ASK { ?s a <http://example.org/#Dog> }").contains("Answer: True."));
+		page = sendOnTypedData("CONSTRUCT { ?s a <http://example.org/#Pet> } WHERE { ?s a <http://example.org/#Dog> }");
+		assertTrue(page.contains(":rex  a       :Pet ."), page);
+	}
 }

@@ -83,6 +83,10 @@ public class RDFServletTest {
 				"sparqlexampleid", "None", "query-text", "sparql query");
 		assertTrue(page.contains("<textarea name=\"n3text\" rows=\"18\" cols=\"100\">@prefix : &lt;"), page);
 		assertTrue(page.contains(":rex a :Dog ; :weight 16.0 ."), page);
+		// with no example chosen, the data that the query names
+		page = request(true, "action", "Get Data Example", "n3exampleid", "None-null", "sparqlexampleid", "None",
+				"query-text", example("people-construct.sparql"));
+		assertTrue(page.contains("&lt;foaf:name&gt;Alice&lt;/foaf:name&gt;"), page);
 	}
 
 	@Test

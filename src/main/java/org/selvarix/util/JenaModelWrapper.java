@@ -60,7 +60,7 @@ public class JenaModelWrapper {
 	
 	Model model;
 	
-	static Logger logger;
+	static Logger logger = Logger.getLogger("org.selvarix.util.ParseRDF");
 
 	static String prettyPrint = "PLAIN";
 

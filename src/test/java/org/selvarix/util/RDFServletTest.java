@@ -79,14 +79,14 @@ public class RDFServletTest {
 
 	@Test
 	void getDataExampleShowsTheData() throws Exception {
-		String page = request(true, "action", "Get Data Example", "n3exampleid", "animals.n3",
+		// with no example chosen, the data that the query names
+		String page = request(true, "action", "Get Data Example", "n3exampleid", "None-null", "sparqlexampleid", "None",
+				"query-text", example("people-construct.sparql"));
+		assertTrue(page.contains("&lt;foaf:name&gt;Alice&lt;/foaf:name&gt;"), page);
+		page = request(true, "action", "Get Data Example", "n3exampleid", "animals.n3",
 				"sparqlexampleid", "None", "query-text", "sparql query");
 		assertTrue(page.contains("<textarea name=\"n3text\" rows=\"18\" cols=\"100\">@prefix : &lt;"), page);
 		assertTrue(page.contains(":rex a :Dog ; :weight 16.0 ."), page);
-		// with no example chosen, the data that the query names
-		page = request(true, "action", "Get Data Example", "n3exampleid", "None-null", "sparqlexampleid", "None",
-				"query-text", example("people-construct.sparql"));
-		assertTrue(page.contains("&lt;foaf:name&gt;Alice&lt;/foaf:name&gt;"), page);
 	}
 
 	@Test

@@ -120,9 +120,6 @@ public class JenaModelWrapper {
 		this.outputFile = outputfile;
 		this.reasonerAddress = reasoneraddress;
 		this.asWebService = asWebService;
-		if (logger == null)
-			logger = Logger.getLogger("org.selvarix.util.ParseRDF");
-		
 		if (!asWebService)
 			prepareModel(reasoneraddress, inputLanguage);
 	}

@@ -75,11 +75,12 @@ public class RDFFrontend {
 			if (((n3id == null) || ("None-null".equals(n3id)))
 					&& (sparqlquerystring != null)) {
 				n3id = JenaModelWrapper.getFirstInputFile(sparqlquerystring);
-				if ((n3id != null) && (n3id.contains("file:"))) {
-					n3id = n3id.substring(n3id.indexOf(':') + 1);
-				}
 				System.out.println("RDFFrontend.sparqlquery set n3id to "
 						+ n3id);
+			}
+			// a FROM file, here or from RDFServlet, is named without its "file:"
+			if ((n3id != null) && (n3id.contains("file:"))) {
+				n3id = n3id.substring(n3id.indexOf(':') + 1);
 			}
 			if ((n3id != null) && (!"None-null".equals(n3id))
 					&& ((!n3id.equals(previousn3id)) || n3text == null)

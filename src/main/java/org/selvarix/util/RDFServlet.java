@@ -137,8 +137,7 @@ public class RDFServlet extends HttpServlet
         {
          // check if there is an input file url
          n3id = JenaModelWrapper.getFirstInputFile(querytext);
-         // an example file is named without its "file:"
-         if (n3id != null) n3id = n3id.replaceFirst("^file:", "");
+         
         }
         
        }    

@@ -7,6 +7,7 @@ import com.hp.hpl.jena.query.QueryExecution;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
 import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.query.ResultSet;
+import com.hp.hpl.jena.query.ResultSetFactory;
 import com.hp.hpl.jena.query.Syntax;
 import com.hp.hpl.jena.rdf.model.InfModel;
 import com.hp.hpl.jena.rdf.model.Model;
@@ -179,7 +180,9 @@ public class JenaModelWrapper {
 						filename = "file:"+resolved;
 					}
 					System.out.println("ModelWrapper.prepareModel: load file " +filename);
-					model.add(readFileIntoModel(filename, inputlanguage));				
+					Model read = readFileIntoModel(filename, inputlanguage);
+					if (read != null)
+						model.add(read);
 				}
 			}
 		} 
@@ -255,8 +258,7 @@ public class JenaModelWrapper {
 		if (outputFile.equals("STDOUT"))
 			model.write(System.out, outputLanguage);
 		else {
-			try {
-				FileWriter writer = new FileWriter(outputFile);
+			try (FileWriter writer = new FileWriter(outputFile)) {
 				System.out.println("Writing Model in "+ outputLanguage +" ...\n");
 				model.write(writer, outputLanguage);
 			} catch (Exception e) {
@@ -396,6 +398,7 @@ public class JenaModelWrapper {
 			else if (inputFileName.startsWith("http")) {
 				BufferedReader br = getHTTPReaderWithNegotiation(inputFileName);
 				model.read(br, inputFileName, language);
+				br.close();
 			}
 		}
 		catch (Exception e) {
@@ -460,7 +463,7 @@ public class JenaModelWrapper {
 				System.exit(1);
 			}
 			String urlbase = "";
-			if (filename != null && filename.startsWith("http:"))
+			if (filename != null && (filename.startsWith("http:") || filename.startsWith("https:")))
 				urlbase = filename;
 			model.read(new ByteArrayInputStream(inputString.getBytes(StandardCharsets.UTF_8)),
 				urlbase, language);	
@@ -605,12 +608,16 @@ public class JenaModelWrapper {
 					qexec = QueryExecutionFactory.create(qu, model);
 				else
 					qexec = QueryExecutionFactory.create(qu);
-				ResultSet results = qexec.execSelect();
+				ResultSet results = ResultSetFactory.copyResults(qexec.execSelect());
 				return results;
 			} catch (Exception e) {
 				System.out.println("Query failure: "+ e.toString());
 				e.printStackTrace();
 				return null;
+			}
+			finally {
+				if (qexec != null)
+					qexec.close();
 			}
 		}
 	}
@@ -638,7 +645,7 @@ public class JenaModelWrapper {
 			inputFiles = new Vector<>();
 		
 		// looking for FROM-parts and load the named file
-		String regExpression = "\n[^#\n]*FROM\\s*<.*?>";
+		String regExpression = "(\n[^#\n]*)FROM\\s*<.*?>";
 		Pattern regexPattern = Pattern.compile(regExpression, Pattern.CASE_INSENSITIVE);
 		Matcher  regexMatcher = regexPattern.matcher(queryString);
 	
@@ -657,7 +664,7 @@ public class JenaModelWrapper {
 			// FIXME for FROM NAMED it won't work, since if Model is non-empty
 	        // it is also the default model for the query. Then the GRAPHs
 			// within the model won't be selected (but rather be part of the default model?)
-			queryString = regexMatcher.replaceAll("");
+			queryString = regexMatcher.replaceAll("$1");
 			prepareModel(reasonerAddress, inputLanguage);
 		}
 		
@@ -691,7 +698,7 @@ public class JenaModelWrapper {
 		int startpos = match.indexOf("<");
 		int endpos = match.lastIndexOf(">");
 		fileName = match.substring(startpos+1, endpos);
-		if (!fileName.startsWith("file:") && !fileName.startsWith("http:"))
+		if (!fileName.startsWith("file:") && !fileName.startsWith("http:") && !fileName.startsWith("https:"))
 			fileName = "file:"+fileName;
 		return fileName;
 	}
@@ -727,13 +734,13 @@ public class JenaModelWrapper {
 		
 		if (modelString.charAt(offset) == '<' && (modelString.length() >= 4)) {
 			// could be any other xml??? nope!
-			if (modelString.substring(offset+1,offset+4).toUpperCase().equals("!--"))
+			if (modelString.regionMatches(true, offset+1, "!--", 0, 3))
 				language = "RDF/XML";		
-			else if (modelString.substring(offset+1,offset+5).toUpperCase().equals("?XML"))
+			else if (modelString.regionMatches(true, offset+1, "?XML", 0, 4))
 				language = "RDF/XML";		
-			else if (modelString.substring(offset+1,offset+8).toUpperCase().equals("RDF:RDF"))
+			else if (modelString.regionMatches(true, offset+1, "RDF:RDF", 0, 7))
 				language = "RDF/XML";
-			else if (modelString.substring(offset+1,offset+9).toUpperCase().equals("!DOCTYPE"))
+			else if (modelString.regionMatches(true, offset+1, "!DOCTYPE", 0, 8))
 				language = "RDF/XML";
 			else 
 				language = "N3";

@@ -220,8 +220,7 @@ public class ParseRDF {
 						.println("\n\nSuccessfully wrote constructed rdf-graph.");
 			} else {
 				if (outputFile != null) {
-					try {
-						FileWriter writer = new FileWriter(outputFile);
+					try (FileWriter writer = new FileWriter(outputFile)) {
 						System.out.println("Writing constructed Model in "
 								+ outputLanguage + " ...\n");
 						constrModel.write(writer, outputLanguage);

@@ -24,15 +24,12 @@ import java.util.regex.Pattern;
 public class RDFFrontend {
 	private static String reasonerAddress = "PELLET";
 
-	private static String reasonerselection = "/>";
-
-	private static String previousn3id = null;
-
 	public static void sparqlquery(PrintWriter out, Boolean showN3,
 			String n3id, String n3text, String queryid,
 			String previousqueryid, String querytext, Boolean show,
-			Boolean eval, Boolean reasoning) {
+			Boolean eval, Boolean reasoning, String previousn3id) {
 		String sparqlquerystring = null;
+		String reasonerselection;
 		if (reasoning) {
 			reasonerselection = " checked=\"true\"/>";
 		} else {
@@ -84,11 +81,11 @@ public class RDFFrontend {
 			}
 			if ((n3id != null) && (!"None-null".equals(n3id))
 					&& ((!n3id.equals(previousn3id)) || n3text == null)
-					&& (n3id.startsWith("http:") || isInExampleFiles(n3id))) {
+					&& (n3id.startsWith("http:") || n3id.startsWith("https:") || isInExampleFiles(n3id))) {
 				previousn3id = n3id;
 				System.out.println("RDFFrontend: read n3 file from " + n3id);
 				String filename = n3id;
-				if (!n3id.startsWith("http:")) {
+				if (!n3id.startsWith("http:") && !n3id.startsWith("https:")) {
 					filename = new StringBuilder(String.valueOf(RDFServlet.examplefiles))
 							.append(filename).toString();
 				}
@@ -117,6 +114,8 @@ public class RDFFrontend {
 
 		if (showN3) {
 			datachoicesmenu = new StringBuilder(
+					"<input type='hidden' name='previousn3id' value='").append(
+					escapeHtml(previousn3id)).append("'/>").append(
 					"<div align='left'>\nExample Inputs:\n<select name='n3exampleid'>\n<option value='None-")
 					.append(escapeHtml(n3id)).append("'>Select Example Input</option>")
 					.toString();
@@ -247,7 +246,7 @@ public class RDFFrontend {
 		replacements.add(new String[] { RDFServlet.ReasonerSelectionTag,
 				reasonerselection });
 		if (show) {
-			replacements.add(new String[] { "sparql query", sparqlquerystring });
+			replacements.add(new String[] { "sparql query", escapeHtml(sparqlquerystring) });
 		} else {
 			if ((sparqlquerystring == null) || ("reset".equals(sparqlquerystring))) {
 				replacements.add(new String[] { "sparql query", "" });

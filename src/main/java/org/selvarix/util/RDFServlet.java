@@ -94,6 +94,7 @@ public class RDFServlet extends HttpServlet
      String querytext     = req.getParameter("query-text");
      String sparqlexampleid = req.getParameter("sparqlexampleid");
      String previousqueryid = req.getParameter("previousqueryid");
+     String previousn3id = req.getParameter("previousn3id");
      
      System.out.println("RDFServlet.doPost - n3id: " + n3id);   
      System.out.println("RDFServlet.doPost - Querytext: " + querytext);   
@@ -144,7 +145,7 @@ public class RDFServlet extends HttpServlet
      
      RDFFrontend.sparqlquery(out, true/*show data*/, n3id, null/*n3text*/, 
                              sparqlexampleid,previousqueryid,
-                             querytext, true, false, reasoning);     
+                             querytext, true, false, reasoning, previousn3id);     
     
      
     }
@@ -158,7 +159,7 @@ public class RDFServlet extends HttpServlet
      action = "default";      
      
      RDFFrontend.sparqlquery(out, false/*show data*/, null, null, null,
-                             null, null, false, false, false);
+                             null, null, false, false, false, previousn3id);
        
     }
 
@@ -169,7 +170,7 @@ public class RDFServlet extends HttpServlet
      action = "default";      
      
      RDFFrontend.sparqlquery(out, showN3, n3id, n3text,
-                             null, null, "reset", false, false, false);   
+                             null, null, "reset", false, false, false, previousn3id);   
     }
 
     
@@ -180,7 +181,7 @@ public class RDFServlet extends HttpServlet
      action = "default";      
      
      RDFFrontend.sparqlquery(out, true/*show data*/, null, null, sparqlexampleid,
-                             previousqueryid, querytext, true, false, reasoning);
+                             previousqueryid, querytext, true, false, reasoning, previousn3id);
      
     }
     
@@ -191,7 +192,7 @@ public class RDFServlet extends HttpServlet
      action = "default";      
      
      RDFFrontend.sparqlquery(out, false/*show data*/, null, null, sparqlexampleid,
-                             previousqueryid, querytext, true, false, reasoning);
+                             previousqueryid, querytext, true, false, reasoning, previousn3id);
      
     }    
     
@@ -202,7 +203,7 @@ public class RDFServlet extends HttpServlet
      action = "default";      
      
      RDFFrontend.sparqlquery(out, showN3, n3id, n3text,sparqlexampleid,
-                             previousqueryid, null, true, false, reasoning);
+                             previousqueryid, null, true, false, reasoning, previousn3id);
        
     }
     
@@ -213,7 +214,7 @@ public class RDFServlet extends HttpServlet
      action = "default";      
      
      RDFFrontend.sparqlquery(out, true/*show data*/, null, null, sparqlexampleid,
-                             previousqueryid, null, true, false, reasoning);
+                             previousqueryid, null, true, false, reasoning, previousn3id);
        
     }
     
@@ -225,7 +226,7 @@ public class RDFServlet extends HttpServlet
      
      RDFFrontend.sparqlquery(out, showN3, n3id, n3text,sparqlexampleid,
                              previousqueryid,
-                             null, true, false, reasoning);       
+                             null, true, false, reasoning, previousn3id);       
     }
     
     if
@@ -237,7 +238,7 @@ public class RDFServlet extends HttpServlet
      
      RDFFrontend.sparqlquery(out, showN3, n3id, n3text,sparqlexampleid,
                              previousqueryid,
-                             querytext, true, true, reasoning);
+                             querytext, true, true, reasoning, previousn3id);
     }
     
     } catch (IOException ie)
@@ -306,11 +307,10 @@ public class RDFServlet extends HttpServlet
    )
   {
     StringBuffer html = new StringBuffer();
-    try
+    File inputfile = new File(htmlfilename);
+    try (FileReader fr = new FileReader(inputfile);
+         BufferedReader br = new BufferedReader(fr))
      {
-       File inputfile = new File(htmlfilename);
-       FileReader fr = new FileReader(inputfile);
-       BufferedReader br = new BufferedReader(fr);
        String buffer;
        while ((buffer = br.readLine()) != null)
        {
@@ -326,7 +326,6 @@ public class RDFServlet extends HttpServlet
         html.append(buffer);
         }
        }
-       br.close();
        return html;
      }
       catch (Exception e)

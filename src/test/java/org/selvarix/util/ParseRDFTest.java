@@ -53,6 +53,9 @@ public class ParseRDFTest {
 		run("-t", "-if", "people.rdf", "-ol", "RDF/XML", "-of", out.toString());
 		String written = Files.readString(out);
 		assertTrue(written.contains("<rdf:RDF") && written.contains("Alice"), written);
+		// a file that cannot be read leaves the others
+		String[] result = run(EXAMPLES, "-t", "-if", "missing.n3", "animals.n3", "-ol", "N-TRIPLE");
+		assertTrue(result[1].contains("Error accessing file: file:missing.n3") && result[1].contains(REX), result[1]);
 	}
 
 	@Test

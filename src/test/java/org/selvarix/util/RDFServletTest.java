@@ -1,5 +1,6 @@
 package org.selvarix.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -74,7 +75,8 @@ public class RDFServletTest {
 	void getQueryFillsTheQueryField() throws Exception {
 		String page = request(true, "action", "Get Query", "sparqlexampleid", "animals-ask.sparql",
 				"previousqueryid", "null", "query-text", "sparql query");
-		assertTrue(page.contains("cols=\"100\">" + example("animals-ask.sparql") + "</textarea>"), page);
+		assertTrue(page.contains("cols=\"100\">" + example("animals-ask.sparql").replace("<", "&lt;").replace(">", "&gt;")
+				+ "</textarea>"), page);
 	}
 
 	@Test
@@ -87,6 +89,20 @@ public class RDFServletTest {
 				"sparqlexampleid", "None", "query-text", "sparql query");
 		assertTrue(page.contains("<textarea name=\"n3text\" rows=\"18\" cols=\"100\">@prefix : &lt;"), page);
 		assertTrue(page.contains(":rex a :Dog ; :weight 16.0 ."), page);
+		assertEquals("https://example.org/a.n3", JenaModelWrapper.getFirstInputFile("\nFROM <https://example.org/a.n3>"));
+	}
+
+	@Test
+	void dataEditedByOneUserStaysWhenAnotherLoadsOtherData() throws Exception {
+		String page = request(true, "action", "Get Data Example", "n3exampleid", "animals.n3",
+				"sparqlexampleid", "None", "query-text", "sparql query");
+		assertTrue(page.contains("<input type='hidden' name='previousn3id' value='animals.n3'/>"), page);
+		request(true, "action", "Get Data Example", "n3exampleid", "people.rdf", "sparqlexampleid", "None",
+				"query-text", "sparql query");
+		page = request(true, "action", "send SPARQL query", "n3exampleid", "animals.n3", "previousn3id", "animals.n3",
+				"n3text", "@prefix : <http://example.org/#> .\n:rex a :Dog .", "sparqlexampleid", "None",
+				"previousqueryid", "null", "query-text", "SELECT ?s WHERE { ?s a <http://example.org/#Dog> }");
+		assertTrue(page.contains("<h3>Results:  1</h3>"), page);
 	}
 
 	@Test
@@ -98,6 +114,10 @@ public class RDFServletTest {
 				"previousqueryid", "animals-select.sparql", "query-text", query, "reasoning", "on");
 		assertTrue(page.contains("<h3>Results:  2</h3>"), page);
 		assertTrue(page.contains("<td>&lt;http://selvarix.org/examples/animals#rex&gt;</td>"), page);
+		// FROM on the line of SELECT
+		page = request(true, "action", "send SPARQL query", "sparqlexampleid", "None", "previousqueryid", "null",
+				"query-text", query.replace("?animal\nFROM", "?animal FROM"), "reasoning", "on");
+		assertTrue(page.contains("<h3>Results:  2</h3>"), page);
 	}
 
 	/** the page for a query with no FROM line on the data typed into the data field */

@@ -61,9 +61,7 @@ public class RDFFrontend {
 					.println("RDFFrontend.sparqlquery: load query with id "
 							+ queryid);
 			sparqlquerystring = JenaModelWrapper
-					.readFileIntoString(new StringBuilder(
-							String.valueOf(RDFServlet.examplefiles)).append(queryid)
-							.toString());
+					.readFileIntoString(RDFServlet.examplefiles + queryid);
 		}
 		if (!showN3) {
 			previousn3id = null;
@@ -86,8 +84,7 @@ public class RDFFrontend {
 				System.out.println("RDFFrontend: read n3 file from " + n3id);
 				String filename = n3id;
 				if (!n3id.startsWith("http:") && !n3id.startsWith("https:")) {
-					filename = new StringBuilder(String.valueOf(RDFServlet.examplefiles))
-							.append(filename).toString();
+					filename = RDFServlet.examplefiles + filename;
 				}
 				n3text = JenaModelWrapper.readFileIntoString(filename);
 				System.out.println("RDFFrontend.sparqlquery loaded n3text: "
@@ -113,12 +110,10 @@ public class RDFFrontend {
 		String datachoicesmenu = null;
 
 		if (showN3) {
-			datachoicesmenu = new StringBuilder(
-					"<input type='hidden' name='previousn3id' value='").append(
-					escapeHtml(previousn3id)).append("'/>").append(
-					"<div align='left'>\nExample Inputs:\n<select name='n3exampleid'>\n<option value='None-")
-					.append(escapeHtml(n3id)).append("'>Select Example Input</option>")
-					.toString();
+			datachoicesmenu = "<input type='hidden' name='previousn3id' value='"
+					+ escapeHtml(previousn3id) + "'/>"
+					+ "<div align='left'>\nExample Inputs:\n<select name='n3exampleid'>\n<option value='None-"
+					+ escapeHtml(n3id) + "'>Select Example Input</option>";
 			File f = new File(RDFServlet.examplefiles);
 			String[] c = f.list();
 			List<String> l = new LinkedList<String>();
@@ -129,21 +124,14 @@ public class RDFFrontend {
 			}
 			Collections.sort(l);
 			for (String st : l) {
-				datachoicesmenu = new StringBuilder(datachoicesmenu)
-						.append("\n<option value='").append(st).append("'")
-						.toString();
+				datachoicesmenu += "\n<option value='" + st + "'";
 				if ((n3id != null) && (n3id.equals(st))) {
-					datachoicesmenu = new StringBuilder(datachoicesmenu)
-							.append(" selected='selected'").toString();
+					datachoicesmenu += " selected='selected'";
 				}
-				datachoicesmenu = new StringBuilder(datachoicesmenu)
-						.append(">").append(st).append("</option>").toString();
+				datachoicesmenu += ">" + st + "</option>";
 			}
-			datachoicesmenu = new StringBuilder(datachoicesmenu)
-					.append("\n<input type='submit' name='action' value='Get Data Example'/></select>")
-					.append(
-							"<input type=\"submit\" name=\"action\" value=\"close data input field\"/>")
-					.toString();
+			datachoicesmenu += "\n<input type='submit' name='action' value='Get Data Example'/></select>"
+					+ "<input type=\"submit\" name=\"action\" value=\"close data input field\"/>";
 
 		}
 
@@ -155,19 +143,15 @@ public class RDFFrontend {
 		if (!showN3) {
 			n3part = "<input type=\"submit\" name=\"action\" value=\"expand data input field\"/>";
 		} else {
-			n3part = new StringBuilder(datachoicesmenu)
-					.append("<TABLE width=\"80%\" border=\"0\"> <TR>")
-					.append(
-							"<TD><textarea name=\"n3text\" rows=\"18\" cols=\"100\">")
-					.append(escapeHtml(n3contents)).append("</textarea></TD></TR></TABLE>")
-					.toString();
+			n3part = datachoicesmenu
+					+ "<TABLE width=\"80%\" border=\"0\"> <TR>"
+					+ "<TD><textarea name=\"n3text\" rows=\"18\" cols=\"100\">"
+					+ escapeHtml(n3contents) + "</textarea></TD></TR></TABLE>";
 		}
 
-		String sparqlchoicesmenu = new StringBuilder(
-				"<input type='hidden' name='previousqueryid' value='").append(
-				escapeHtml(previousqueryid)).append("'/>").append(
-				"<div align='left'>\nExample Queries:\n<select name='sparqlexampleid'>\n<option value='None'>Select Example Query</option>")
-				.toString();
+		String sparqlchoicesmenu = "<input type='hidden' name='previousqueryid' value='"
+				+ escapeHtml(previousqueryid) + "'/>"
+				+ "<div align='left'>\nExample Queries:\n<select name='sparqlexampleid'>\n<option value='None'>Select Example Query</option>";
 		File f = new File(RDFServlet.examplefiles);
 		String[] c = f.list();
 		List<String> l = new LinkedList<String>();
@@ -178,68 +162,55 @@ public class RDFFrontend {
 		}
 		Collections.sort(l);
 		for (String st : l) {
-			sparqlchoicesmenu = new StringBuilder(sparqlchoicesmenu).append(
-					"\n<option value='").append(st).append("'").toString();
+			sparqlchoicesmenu += "\n<option value='" + st + "'";
 			if (queryid != null) {
 				if (queryid.equals(st)) {
-					sparqlchoicesmenu = new StringBuilder(sparqlchoicesmenu)
-							.append(" selected='selected'").toString();
+					sparqlchoicesmenu += " selected='selected'";
 				}
 			}
-			sparqlchoicesmenu = new StringBuilder(sparqlchoicesmenu).append(
-					">").append(st.replace(".sparql", "")).append("</option>")
-					.toString();
+			sparqlchoicesmenu += ">" + st.replace(".sparql", "") + "</option>";
 		}
-		sparqlchoicesmenu = new StringBuilder(sparqlchoicesmenu)
-				.append("\n&nbsp;&nbsp;<input type='submit' name='action' value='Get Query'/>")
-				.append(
-						"\n<input type='submit' name='action' value='Get Query and Data'/></select>")
-				.toString();
+		sparqlchoicesmenu += "\n&nbsp;&nbsp;<input type='submit' name='action' value='Get Query'/>"
+				+ "\n<input type='submit' name='action' value='Get Query and Data'/></select>";
 
 		// add several default prefixes to the sparql query, for convenience
 		if (sparqlquerystring != null) {
 			Pattern p = Pattern.compile("prefix \\s*rdf:");
 			Matcher m = p.matcher(sparqlquerystring);
 			if (sparqlquerystring.contains(" rdf:") && !m.find()) {
-				sparqlquerystring = new StringBuilder(
-						"prefix rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#>\n")
-						.append(sparqlquerystring).toString();
+				sparqlquerystring = "prefix rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#>\n"
+						+ sparqlquerystring;
 			}
 			p = Pattern.compile("prefix \\s*rdfs:");
 			m = p.matcher(sparqlquerystring);
 			if (sparqlquerystring.contains(" rdfs:") && !m.find()) {
-				sparqlquerystring = new StringBuilder(
-						"prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#>\n")
-						.append(sparqlquerystring).toString();
+				sparqlquerystring = "prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#>\n"
+						+ sparqlquerystring;
 			}
 			p = Pattern.compile("prefix \\s*owl:");
 			m = p.matcher(sparqlquerystring);
 			if (sparqlquerystring.contains(" owl:") && !m.find()) {
-				sparqlquerystring = new StringBuilder(
-						"prefix owl: <http://www.w3.org/2002/07/owl#>\n")
-						.append(sparqlquerystring).toString();
+				sparqlquerystring = "prefix owl: <http://www.w3.org/2002/07/owl#>\n"
+						+ sparqlquerystring;
 			}
 			p = Pattern.compile("prefix \\s*xs:");
 			m = p.matcher(sparqlquerystring);
 			if (sparqlquerystring.contains(" xs:") && !m.find()) {
-				sparqlquerystring = new StringBuilder(
-						"prefix xs: <http://www.w3.org/2001/XMLSchema#>\n")
-						.append(sparqlquerystring).toString();
+				sparqlquerystring = "prefix xs: <http://www.w3.org/2001/XMLSchema#>\n"
+						+ sparqlquerystring;
 			}
 			p = Pattern.compile("prefix \\s*xsd:");
 			m = p.matcher(sparqlquerystring);
 			if (sparqlquerystring.contains(" xsd:") && !m.find()) {
-				sparqlquerystring = new StringBuilder(
-						"prefix xsd: <http://www.w3.org/2001/XMLSchema#>\n")
-						.append(sparqlquerystring).toString();
+				sparqlquerystring = "prefix xsd: <http://www.w3.org/2001/XMLSchema#>\n"
+						+ sparqlquerystring;
 			}
 		}
 		// create the response page
 		StringBuffer htmlcontent = new StringBuffer(RDFServlet
 				.createDocumentHeader("SPARQL Query"));
-		List<String[]> replacements = new ArrayList<String[]>(); // insert
-		// current n3data
-		// console
+		// insert current n3data console
+		List<String[]> replacements = new ArrayList<String[]>();
 		replacements.add(new String[] { RDFServlet.N3SelectionTag, n3part });
 		replacements.add(new String[] { RDFServlet.ExampleSelectionTag,
 				sparqlchoicesmenu });
@@ -277,11 +248,10 @@ public class RDFFrontend {
 	// checks that a name appended to the examples directory stays inside it
 	private static boolean isInExampleFiles(String name) {
 		try {
-			String base = new File(String.valueOf(RDFServlet.examplefiles))
+			String base = new File(RDFServlet.examplefiles)
 					.getCanonicalPath();
-			String target = new File(new StringBuilder(
-					String.valueOf(RDFServlet.examplefiles)).append(name)
-					.toString()).getCanonicalPath();
+			String target = new File(RDFServlet.examplefiles + name)
+					.getCanonicalPath();
 			String prefix = base.endsWith(File.separator) ? base : base
 					+ File.separator;
 			return target.startsWith(prefix);
@@ -315,15 +285,12 @@ public class RDFFrontend {
 					.copyResults((ResultSet) result);
 			int numberOfResults = ResultSetFormatter.toList(copyOfResultSet)
 					.size();
-			s
-					.append(new StringBuilder("<h3>Results:  ").append(
-							numberOfResults).append("</h3>").toString());
+			s.append("<h3>Results:  " + numberOfResults + "</h3>");
 			copyOfResultSet.reset();
 			// we need the vars to be able to print the header
 			s.append("<table border=\"1\"><tr>");
 			for (String var : copyOfResultSet.getResultVars()) {
-				s.append(new StringBuilder("<th>").append(var).append("</th>")
-						.toString());
+				s.append("<th>" + var + "</th>");
 			}
 			s.append("</tr>");
 			// result is empty
@@ -349,14 +316,10 @@ public class RDFFrontend {
 							s.append("&gt;");
 						} else if (n.isAnon()) {
 							if (blanknodes.get(n) != null) {
-								s.append(new StringBuilder("_:b").append(
-										blanknodes.get(n).toString())
-										.toString());
+								s.append("_:b" + blanknodes.get(n));
 							} else {
-								blanknodes.put(n,
-										new Integer(blanknodecount));
-								s.append(new StringBuilder("_:b").append(
-										blanknodecount++).toString());
+								blanknodes.put(n, blanknodecount);
+								s.append("_:b" + blanknodecount++);
 							}
 						}
 					}
@@ -383,8 +346,7 @@ public class RDFFrontend {
 		}
 		if (error) {
 			s.append("<br/><br/>");
-			s.append(new StringBuilder("<font color=\"red\">A database error occured: ")
-					.append(errMsg).append("</font>").toString());
+			s.append("<font color=\"red\">A database error occured: " + errMsg + "</font>");
 			s.append("<br/><br/>");
 		}
 		String s2 = s.toString();

@@ -43,9 +43,6 @@ public class ParseRDF {
 
 	static boolean classtree = false;
 
-	public ParseRDF() {
-	}
-
 	public static void main(String[] args) {
 		init();
 
@@ -68,8 +65,7 @@ public class ParseRDF {
 				System.out.println("Use -t or -q to tell me what to do.");
 				printHelp();
 			} else {
-				logger.debug(new StringBuilder("### Modus :<").append(modus)
-						.append(">").toString());
+				logger.debug("### Modus :<" + modus + ">");
 
 				if (modus.equals("t")) {
 					logger.debug("### Translate Data File");
@@ -95,8 +91,8 @@ public class ParseRDF {
 		logger = Logger.getLogger("org.selvarix.util.ParseRDF");
 		// register additional SPARQL-Functions
 		logger.debug("### Registering XPathMathFunctions");
-		XPathMathFunctions.register(); // detect the used package format and
-		// init log4j
+		XPathMathFunctions.register();
+		// detect the used package format and init log4j
 		if (packageFormat.toUpperCase().equals("JAR")) {
 			PropertyConfigurator.configure(loadConfiguration());
 		} else if (packageFormat.toUpperCase().equals("TAR")) {
@@ -257,11 +253,9 @@ public class ParseRDF {
 	public static String arrayToString(String[] stringarray, String delimiter) {
 		String returnstring = "";
 		for (int i = 0; i < (stringarray.length - 1); i++) {
-			returnstring = new StringBuilder(returnstring).append(
-					stringarray[i]).append(delimiter).toString();
+			returnstring += stringarray[i] + delimiter;
 		}
-		returnstring = new StringBuilder(returnstring).append(
-				stringarray[stringarray.length - 1]).append(" ").toString();
+		returnstring += stringarray[stringarray.length - 1] + " ";
 		return returnstring;
 	}
 
@@ -271,7 +265,7 @@ public class ParseRDF {
 			return address;
 		} else {
 			// assume a local file
-			return new StringBuilder("file:").append(address).toString();
+			return "file:" + address;
 		}
 	}
 
@@ -291,36 +285,30 @@ public class ParseRDF {
 	}
 
 	static private void printHelp() {
-		System.out
-				.println(new StringBuilder("Usage: java -jar org.selvarix.util.jar ").append(
-						"-command\n" + "\n" + "Operating Modes:\n"
-								+ "-h   print this helpmessage\n"
-								+ "-t   translate data\n" + "-q   sparql-query\n").append("-e   print the class tree (per default used together with the pellet inference engine)\n").append("-v   validate the given model (using pellet per default)\n" +
-								"\n" +
-										
-								"Additional parameters:\n" + "-if  inputfile(s) [")
-						.append(inputFileDefault).append("]\n").append(
-								"     Examples: /path/to/test.n3\n")
-						.append("               file:///path/to/test.n3\n")
-						.append(
-								"               http://example.com/test.n3\n").append(
-										"-of  outputfile [").append(outputFile).append("]\n").append(
-														"-qf  file containing the SPARQL-Query [")
-						.append(queryFile).append("]\n").append(
-								"     (if -qf is used -q can be ommitted)\n").append(
-										"-rf  file containing the rules for the ruleengine [")
-						.append(ruleFile).append("]\n").append("-ol  outputlanguage [").append(outputLanguage)
-						.append("]").append("  { ").append(
-								arrayToString(
-										JenaModelWrapper.knownOutputLanguages,
-										" | ")).append("}\n").append("-inf turn on inference support [").append(
-										inferenceSupport).append("]\n").append("-r   reasoneraddress [")
-						.append(reasonerAddress).append("]").append(" { internal | pellet | fw | bw }\n")
-						.append("     (-pellet is a shortcut for -r pellet)\n")
-						.append("-pp  pretty print query results [").append(prettyPrint).append("]").append("  { ")
-										.append(
-												arrayToString(
-														JenaModelWrapper.allowedOutputFormatters,
-														" | ")).append("}").toString());
+		System.out.println("Usage: java -jar org.selvarix.util.jar -command\n"
+				+ "\n"
+				+ "Operating Modes:\n"
+				+ "-h   print this helpmessage\n"
+				+ "-t   translate data\n"
+				+ "-q   sparql-query\n"
+				+ "-e   print the class tree (per default used together with the pellet inference engine)\n"
+				+ "-v   validate the given model (using pellet per default)\n"
+				+ "\n"
+				+ "Additional parameters:\n"
+				+ "-if  inputfile(s) [" + inputFileDefault + "]\n"
+				+ "     Examples: /path/to/test.n3\n"
+				+ "               file:///path/to/test.n3\n"
+				+ "               http://example.com/test.n3\n"
+				+ "-of  outputfile [" + outputFile + "]\n"
+				+ "-qf  file containing the SPARQL-Query [" + queryFile + "]\n"
+				+ "     (if -qf is used -q can be ommitted)\n"
+				+ "-rf  file containing the rules for the ruleengine [" + ruleFile + "]\n"
+				+ "-ol  outputlanguage [" + outputLanguage + "]  { "
+				+ arrayToString(JenaModelWrapper.knownOutputLanguages, " | ") + "}\n"
+				+ "-inf turn on inference support [" + inferenceSupport + "]\n"
+				+ "-r   reasoneraddress [" + reasonerAddress + "] { internal | pellet | fw | bw }\n"
+				+ "     (-pellet is a shortcut for -r pellet)\n"
+				+ "-pp  pretty print query results [" + prettyPrint + "]  { "
+				+ arrayToString(JenaModelWrapper.allowedOutputFormatters, " | ") + "}");
 	}
 }

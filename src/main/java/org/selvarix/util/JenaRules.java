@@ -47,12 +47,11 @@ public class JenaRules {
 				logger.debug("Rule  : "+rule.toString());
 				System.out.println("Rule  : "+rule.toString());
 			}
-			GenericRuleReasoner reasoner;
-				reasoner = new GenericRuleReasoner(rules);
-				if (ruleEngineType.equalsIgnoreCase("bw"))
-					reasoner.setMode(GenericRuleReasoner.BACKWARD);
-				else
-					reasoner.setMode(GenericRuleReasoner.FORWARD_RETE);
+			GenericRuleReasoner reasoner = new GenericRuleReasoner(rules);
+			if (ruleEngineType.equalsIgnoreCase("bw"))
+				reasoner.setMode(GenericRuleReasoner.BACKWARD);
+			else
+				reasoner.setMode(GenericRuleReasoner.FORWARD_RETE);
 			InfModel infmodel =	ModelFactory.createInfModel(reasoner, model);
 			return infmodel;
 		}

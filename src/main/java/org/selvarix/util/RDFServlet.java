@@ -69,8 +69,7 @@ public class RDFServlet extends HttpServlet
     try
     {
      req.setCharacterEncoding("UTF-8");
-     String action = null;
-     action = req.getParameter("action");
+     String action = req.getParameter("action");
      System.out.println("RDF Servlet doPost action parameter: " + action);    
      
      String n3id       = req.getParameter("n3exampleid");
@@ -259,8 +258,7 @@ public class RDFServlet extends HttpServlet
   {
     try
     {
-     String action = null;
-    action = req.getParameter("action");
+    String action = req.getParameter("action");
     System.out.println("RDF Servlet action parameter: " + action);    
     resp.setContentType("text/html");
     resp.setCharacterEncoding("UTF-8");
